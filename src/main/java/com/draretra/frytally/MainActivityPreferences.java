@@ -1,0 +1,27 @@
+package com.draretra.frytally;
+
+import android.content.SharedPreferences;
+
+class MainActivityPreferences implements CountingMode.Preferences {
+	final MainActivity activity;
+	final SharedPreferences preferences;
+
+	MainActivityPreferences(MainActivity activity, SharedPreferences preferences) {
+		this.activity = activity;
+		this.preferences = preferences;
+	}
+
+	@Override
+	public boolean adopted() {
+		return preferences.getBoolean("fast-default-adopted-v1", false);
+	}
+
+	@Override
+	public boolean adoptFast() {
+		// Both flags go in one synchronous commit, so adopted() becomes true only if the fast flag
+		// was saved too. Returns false if the write fails.
+		return preferences.edit().putBoolean("fast-experimental", true)
+				.putBoolean("fast-default-adopted-v1", true).commit();
+	}
+
+}
