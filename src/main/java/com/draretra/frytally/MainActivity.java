@@ -123,7 +123,7 @@ public class MainActivity extends Activity {
                     // plan actually grew. A reply that keeps or lowers capacity changes nothing on
                     // screen.
                     final int previous = license.capacity();
-                    license.record(new ActivationClient("https://activation-service.example").status(
+                    license.record(new ActivationClient("https://license-api.example").status(
                         license.orderId(), license.authorization()));
                     if (license.capacity() > previous) runOnUiThread(() -> {
                         // The result can arrive after the user has left, so nothing is touched

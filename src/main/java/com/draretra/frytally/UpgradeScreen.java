@@ -24,7 +24,7 @@ public final class UpgradeScreen {
     private static final int TEAL = 0xFF117D79;
     private static final int MUTED = 0xFF526D70;
     private static final int PALE = 0xFFEDF5F2;
-    private static final String ENDPOINT = "https://activation.service.example";
+    private static final String ENDPOINT = "https://license-api.example";
 
     private final Activity activity;
     private final LinearLayout body;
