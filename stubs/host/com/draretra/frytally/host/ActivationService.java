@@ -211,7 +211,8 @@ public final class ActivationService {
                         .put("expires_at", started.expires);
             }
             case "status":
-                return accounts.containsKey(device) ? linked(accounts.get(device)) : answer("none", "", null, 0);
+                String install = request.getString("client_secret");
+                return accounts.containsKey(install) ? linked(accounts.get(install)) : answer("none", "", null, 0);
             case "restore":
                 throw new Refusal(404, "no_account_entitlement");
             default:
@@ -232,7 +233,7 @@ public final class ActivationService {
                     throw new Refusal(409, "account_mismatch");
                 }
                 flows.remove(id);
-                accounts.put(device, flow.email);
+                accounts.put(request.getString("client_secret"), flow.email);
                 return linked(flow.email);
             case "cancel":
                 flows.remove(id);

@@ -3,6 +3,7 @@ package com.draretra.frytally.start;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.widget.TextView;
 
 import java.io.File;
 import java.io.InputStream;
@@ -18,7 +19,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The start command (see README): launches an activity as a phone would, runs the steps given in
- * start.steps (taps by label, "say:words" into the microphone, "browse:email" to sign in on a link
+ * start.steps (taps by label, "type:label=text" into a field, "say:words" into the microphone, "browse:email" to sign in on a link
  * page the app opened), then prints the texts on screen and writes a screenshot.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -39,6 +40,9 @@ public class StartApp {
                 Phone.say(step.substring(4));
                 for (int i = 0; i < 200 && !Phone.quiet(); i++) Phone.settle(50);
                 Phone.settle(1500);
+            } else if (step.startsWith("type:")) {
+                String[] field = step.substring(5).split("=", 2);
+                ((TextView) Phone.find(activity, field[0])).setText(field[1]);
             } else if (step.startsWith("browse:")) {
                 try (InputStream page = new URL(opened + "?email=" + step.substring(7)).openStream()) {
                     System.out.println(new String(page.readAllBytes()));

@@ -1,0 +1,44 @@
+package com.draretra.frytally;
+
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+
+import com.draretra.frytally.start.Phone;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
+
+/** Starts activities as the phone does and reads what they show. */
+final class Screens {
+    private Screens() {}
+
+    static <T extends Activity> T start(Class<T> type, boolean online) throws Exception {
+        Phone.prepare();
+        T activity = Robolectric.buildActivity(type).setup().get();
+        if (online) Phone.online();
+        Phone.settle(6000);
+        return activity;
+    }
+
+    static void shows(Activity activity, String text) {
+        String screen = String.join("\n", Phone.texts(activity));
+        assertTrue("Expected \"" + text + "\" in:\n" + screen + "\nToast: " + ShadowToast.getTextOfLatestToast(),
+                screen.contains(text));
+    }
+
+    static void toast(String text) {
+        String toast = ShadowToast.getTextOfLatestToast();
+        assertTrue("Toast: " + toast, toast != null && toast.contains(text));
+    }
+
+    static void say(String words) {
+        Phone.say(words);
+        for (int i = 0; i < 200 && !Phone.quiet(); i++) Phone.settle(50);
+        Phone.settle(1500);
+    }
+
+    static void tap(Activity activity, String... labels) {
+        for (String label : labels) Phone.tap(activity, label);
+    }
+}
