@@ -38,6 +38,13 @@ final class Screens {
         Phone.settle(1500);
     }
 
+    /** The total shown right below a counter's title. */
+    static String total(Activity activity, String title) {
+        java.util.List<String> texts = Phone.texts(activity);
+        for (int i = 0; i < texts.size() - 1; i++) if (texts.get(i).startsWith(title)) return texts.get(i + 1);
+        throw new AssertionError("No counter " + title + " in " + texts);
+    }
+
     static void tap(Activity activity, String... labels) {
         for (String label : labels) Phone.tap(activity, label);
     }

@@ -10,6 +10,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.media.AudioRecord;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.os.Looper;
@@ -41,9 +42,11 @@ import org.robolectric.shadows.ShadowNetworkCapabilities;
  */
 public final class Phone {
     public static final String ANDROID_ID = "5e3c0a9d7b214f68";
-    private static final short[] EMPTY = new short[0];
     private static final List<short[]> SPEECH = new ArrayList<>();
     private static int spoken;
+    /** Each prepared phone is a new epoch; microphones opened in an older one report a dead source. */
+    private static int epoch;
+    private static final java.util.Map<AudioRecord, Integer> OPENED = java.util.Collections.synchronizedMap(new java.util.WeakHashMap<>());
 
     private Phone() {}
 
@@ -53,10 +56,14 @@ public final class Phone {
         // Install-time permissions, and the microphone as the user allows it.
         shadowOf(app).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE,
                 Manifest.permission.VIBRATE, Manifest.permission.RECORD_AUDIO);
-        ShadowAudioRecord.setSourceProvider(record -> new ShadowAudioRecord.AudioRecordSource() {
-            @Override public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
-                return hear(data, offset, size);
-            }
+        synchronized (Phone.class) { SPEECH.clear(); spoken = 0; epoch++; }
+        ShadowAudioRecord.setSourceProvider(record -> {
+            int opened = OPENED.computeIfAbsent(record, ignored -> epoch);
+            return new ShadowAudioRecord.AudioRecordSource() {
+                @Override public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
+                    return opened == epoch ? hear(data, offset, size) : AudioRecord.ERROR_DEAD_OBJECT;
+                }
+            };
         });
         ActivationService.start();
     }

@@ -1,0 +1,75 @@
+package com.draretra.frytally;
+
+import static com.draretra.frytally.Screens.say;
+import static com.draretra.frytally.Screens.shows;
+import static com.draretra.frytally.Screens.start;
+import static com.draretra.frytally.Screens.tap;
+import static com.draretra.frytally.Screens.toast;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.TextView;
+
+import com.draretra.frytally.start.Phone;
+
+import java.io.File;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class VoiceTest {
+    @Test
+    public void aSpokenTriggerAddsItsCountersStep() throws Exception {
+        MainActivity app = start(MainActivity.class, true);
+        tap(app, "Set up ↗");
+        ((TextView) Phone.find(app, "1")).setText("2");
+        ((TextView) Phone.find(app, "Trigger word or phrase")).setText("fries");
+        tap(app, "Save & return", "Start listening for all On counters");
+        say("fries fries");
+        shows(app, "2 tallies · 2 per tally");
+        shows(app, "“fries fries” · Continuous speech ended");
+    }
+
+    @Test
+    public void anOffCountersWordIsReportedAsIgnored() throws Exception {
+        ReviewerDemoActivity demo = start(ReviewerDemoActivity.class, true);
+        tap(demo, "On", "Start listening for all On counters");
+        say("one two");
+        assertEquals("1", Screens.total(demo, "Demo 1 - say one"));
+        assertEquals("3", Screens.total(demo, "Demo 2 - say two"));
+    }
+
+    @Test
+    public void recordedWordsAreTickedAndSavedAsTriggers() throws Exception {
+        MainActivity app = start(MainActivity.class, true);
+        tap(app, "Set up ↗", "Record trigger words");
+        say("ketchup");
+        tap(app, "Stop & review", "Save trigger ketchup", "Save & return");
+        assertTrue(new TallyStore(app, new LicenseManager(app)).counters().get(0).triggers.contains("ketchup"));
+    }
+
+    @Test
+    public void aHeardPhraseIsSavedAsATrigger() throws Exception {
+        MainActivity app = start(MainActivity.class, true);
+        tap(app, "Set up ↗", "Record trigger words");
+        say("mustard");
+        tap(app, "Review and save heard trigger", "Save");
+        toast("Trigger saved to Counter 1.");
+        assertTrue(new TallyStore(app, new LicenseManager(app)).counters().get(0).triggers.contains("mustard"));
+    }
+
+    @Test
+    public void aFailingStartIsExplainedInVoiceDetails() throws Exception {
+        MainActivity app = start(MainActivity.class, true);
+        tap(app, "Set up ↗");
+        ((TextView) Phone.find(app, "Trigger word or phrase")).setText("fries");
+        tap(app, "Save & return");
+        assertTrue(new File(app.getFilesDir(), "speech-pack").createNewFile());
+        tap(app, "Start listening for all On counters");
+        shows(app, "Voice error · open More → Voice details");
+        tap(app, "⋮", "Voice details");
+        shows(app, "Step: Preparing speech files");
+    }
+}
