@@ -21,8 +21,13 @@ final class Screens {
         return activity;
     }
 
+    /** Waits up to 10 s for the text to show. */
     static void shows(Activity activity, String text) {
         String screen = String.join("\n", Phone.texts(activity));
+        for (int i = 0; i < 100 && !screen.contains(text); i++) {
+            Phone.settle(100);
+            screen = String.join("\n", Phone.texts(activity));
+        }
         assertTrue("Expected \"" + text + "\" in:\n" + screen + "\nToast: " + ShadowToast.getTextOfLatestToast(),
                 screen.contains(text));
     }

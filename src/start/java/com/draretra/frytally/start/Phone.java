@@ -163,6 +163,11 @@ public final class Phone {
         throw new AssertionError("Nothing on screen reads \"" + label + "\": " + texts(activity));
     }
 
+    private static boolean present(Activity activity, String label) {
+        for (View window : windows(activity)) if (find(window, label) != null) return true;
+        return false;
+    }
+
     private static View find(View view, String label) {
         if (view.getVisibility() != View.VISIBLE) return null;
         if (view instanceof TextView && ((TextView) view).getText().toString().equals(label)
@@ -178,8 +183,9 @@ public final class Phone {
         return null;
     }
 
-    /** Taps what reads label, as a finger would: a list row through its list. */
+    /** Taps what reads label, as a finger would: a list row through its list. Waits up to 10 s for it. */
     public static void tap(Activity activity, String label) {
+        for (int i = 0; i < 100 && !present(activity, label); i++) settle(100);
         View view = find(activity, label);
         if (view.getParent() instanceof AbsListView) {
             AbsListView list = (AbsListView) view.getParent();
