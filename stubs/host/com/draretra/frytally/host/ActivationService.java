@@ -178,11 +178,9 @@ public final class ActivationService {
                 .put("status", "pending").put("kind", kind).put("currency", "PHP").put("amount_php", PRICES[tier])
                 .put("license", JSONObject.NULL).put("payment_reference", JSONObject.NULL)
                 .put("receipt_submitted", false).put("receipt_mime", JSONObject.NULL)
-                .put("receipt_sha256", JSONObject.NULL);
-        if (request.has("quote_revision")) {
-            order.put("v", 1).put("counters", counters).put("plan_price_php", PRICES[tier]).put("credit_php", 0)
-                    .put("from_counters", 1).put("quote_revision", request.getLong("quote_revision"));
-        }
+                .put("receipt_sha256", JSONObject.NULL).put("v", 1).put("counters", counters)
+                .put("plan_price_php", PRICES[tier]).put("credit_php", 0).put("from_counters", 1)
+                .put("quote_revision", request.optLong("quote_revision", 0));
         orders.put(id, order);
         orderSecrets.put(id, request.getString("client_secret"));
         idempotency.put(key, id);
