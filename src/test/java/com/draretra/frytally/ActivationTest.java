@@ -65,6 +65,8 @@ public class ActivationTest {
         shows(app, "Link this Google account to this Android installation?\n\nowner@example.com");
         tap(app, "Link this account");
         shows(app, "Google account: owner@example.com");
+        tap(app, "Restore Android purchase · free");
+        shows(app, "No paid Android purchase was found for this account.");
     }
 
     @Test

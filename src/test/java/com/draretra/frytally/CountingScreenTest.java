@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.draretra.frytally.start.Phone;
@@ -19,13 +20,18 @@ import java.io.ByteArrayOutputStream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class CountingScreenTest {
     @Test
-    public void startShowsTheWorkspaceWithCounterOneAndTheBrand() throws Exception {
+    public void startShowsTheCeremonyThenTheWorkspaceWithCounterOneAndTheBrand() throws Exception {
+        Phone.prepare();
+        ViewGroup opening = (ViewGroup) Robolectric.buildActivity(MainActivity.class).setup().get()
+                .getWindow().getDecorView().findViewById(android.R.id.content);
+        assertTrue(opening.getChildAt(opening.getChildCount() - 1) instanceof StartupAnimation);
         MainActivity app = start(MainActivity.class, true);
         shows(app, "Counter 1");
         shows(app, "My counters");

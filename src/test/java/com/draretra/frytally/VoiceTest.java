@@ -8,11 +8,15 @@ import static com.draretra.frytally.Screens.toast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.text.Editable;
+import android.text.TextWatcher;
 import android.widget.TextView;
 
 import com.draretra.frytally.start.Phone;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,8 +39,16 @@ public class VoiceTest {
     @Test
     public void anOffCountersWordIsReportedAsIgnored() throws Exception {
         ReviewerDemoActivity demo = start(ReviewerDemoActivity.class, true);
+        TextView heard = (TextView) Phone.find(demo, "Waiting for words…");
+        List<String> rows = new ArrayList<>();
+        heard.addTextChangedListener(new TextWatcher() {
+            @Override public void beforeTextChanged(CharSequence text, int start, int count, int after) { }
+            @Override public void onTextChanged(CharSequence text, int start, int before, int count) { }
+            @Override public void afterTextChanged(Editable text) { rows.add(text.toString()); }
+        });
         tap(demo, "On", "Start listening for all On counters");
         say("one two");
+        assertTrue(rows.toString(), rows.contains("“one” · 0 tallies saved · 1 off ignored"));
         assertEquals("1", Screens.total(demo, "Demo 1 - say one"));
         assertEquals("3", Screens.total(demo, "Demo 2 - say two"));
     }
