@@ -123,10 +123,9 @@ public final class VoiceEngine {
                 post(() -> listener.state("Loading..."));
                 ModelAssets.prepare(path -> context.getAssets().open(path), folder, () -> active);
                 step = "Loading speech model";
-                JSONArray grammar = new JSONArray();
-                for (String word : words) grammar.put(word);
+                JSONArray grammar = new JSONArray(words).put("[unk]");
                 try (Recognizer recognizer = words.isEmpty() ? new Recognizer(model(), RATE)
-                        : new Recognizer(model(), RATE, grammar.put("[unk]").toString())) {
+                        : new Recognizer(model(), RATE, grammar.toString())) {
                     recognizer.setWords(true);
                     recognizer.setPartialWords(true);
                     step = "Opening microphone";
@@ -190,8 +189,8 @@ public final class VoiceEngine {
                     FastCountingGate.Update update = fastGate.observe(run, segment, ended, text, timing, now);
                     if (!update.countText.isEmpty()) {
                         long id = ++results;
-                        post(() -> listener.finalized(id, update.countText, TallyRules.VoiceGate.Decision.MATCH,
-                                update.countText.split(" ").length));
+                        VoskTriggerGate.Result result = finalGate.decide(id, true, update.countText);
+                        post(() -> listener.finalized(id, update.countText, result.decision, result.occurrences));
                     }
                     heard(update.heard, update.finished);
                     if (update.paused || update.reason != lastReason) {
