@@ -120,15 +120,6 @@ public class Recognizer implements AutoCloseable {
         return json(words, "partial", "partial_result", partialTimings);
     }
 
-    /** Ends the utterance in progress, if any, and returns it. */
-    public String getFinalResult() {
-        if (spelling.length() > 0) endWord(blocks * SECONDS_PER_BLOCK);
-        finished = new ArrayList<>(words);
-        words.clear();
-        silentBlocks = 0;
-        return getResult();
-    }
-
     private static String json(List<Word> words, String textName, String wordsName, boolean timed) {
         try {
             JSONObject result = new JSONObject();

@@ -2,13 +2,5 @@ package com.google.android.ump;
 
 /** Stand-in for the User Messaging Platform (not served here): a consent or form error. */
 public final class FormError {
-    private final String message;
-
-    FormError(String message) {
-        this.message = message;
-    }
-
-    public String getMessage() {
-        return message;
-    }
+    private FormError() {}
 }

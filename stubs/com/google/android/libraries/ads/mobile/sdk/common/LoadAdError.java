@@ -2,13 +2,5 @@ package com.google.android.libraries.ads.mobile.sdk.common;
 
 /** Stand-in for Google Mobile Ads (not served here): why an ad did not load. */
 public final class LoadAdError {
-    private final String message;
-
-    public LoadAdError(String message) {
-        this.message = message;
-    }
-
-    public String getMessage() {
-        return message;
-    }
+    private LoadAdError() {}
 }
