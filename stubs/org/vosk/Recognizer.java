@@ -2,10 +2,8 @@ package org.vosk;
 
 import java.io.IOException;
 import java.util.ArrayList;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
-import java.util.Set;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -34,7 +32,6 @@ public class Recognizer implements AutoCloseable {
         }
     }
 
-    private final Set<String> grammar;
     private final short[] block = new short[BLOCK];
     private int filled;
     private long blocks;
@@ -47,24 +44,7 @@ public class Recognizer implements AutoCloseable {
     private boolean partialTimings;
 
     public Recognizer(Model model, float sampleRate) throws IOException {
-        this(model, sampleRate, null);
-    }
-
-    public Recognizer(Model model, float sampleRate, String grammarJson) throws IOException {
         if (model == null || sampleRate != 16000f) throw new IOException("Failed to create a recognizer");
-        if (grammarJson == null) {
-            grammar = null;
-            return;
-        }
-        grammar = new HashSet<>();
-        try {
-            JSONArray phrases = new JSONArray(grammarJson);
-            for (int i = 0; i < phrases.length(); i++) {
-                for (String word : phrases.getString(i).trim().split("\\s+")) grammar.add(word);
-            }
-        } catch (JSONException error) {
-            throw new IOException("Invalid grammar", error);
-        }
     }
 
     public void setWords(boolean words) {
@@ -107,7 +87,7 @@ public class Recognizer implements AutoCloseable {
     private void endWord(double end) {
         String word = spelling.toString().toLowerCase(Locale.ROOT);
         spelling.setLength(0);
-        words.add(new Word(grammar == null || grammar.contains(word) ? word : "[unk]", wordStart, end));
+        words.add(new Word(word, wordStart, end));
     }
 
     public String getResult() {

@@ -123,9 +123,7 @@ public final class VoiceEngine {
                 post(() -> listener.state("Loading..."));
                 ModelAssets.prepare(path -> context.getAssets().open(path), folder, () -> active);
                 step = "Loading speech model";
-                JSONArray grammar = new JSONArray(words).put("[unk]");
-                try (Recognizer recognizer = words.isEmpty() ? new Recognizer(model(), RATE)
-                        : new Recognizer(model(), RATE, grammar.toString())) {
+                try (Recognizer recognizer = new Recognizer(model(), RATE)) {
                     recognizer.setWords(true);
                     recognizer.setPartialWords(true);
                     step = "Opening microphone";

@@ -65,11 +65,15 @@ public class VoiceTest {
     @Test
     public void aHeardPhraseIsSavedAsATrigger() throws Exception {
         MainActivity app = start(MainActivity.class, true);
-        tap(app, "Set up ↗", "Record trigger words");
-        say("mustard");
+        tap(app, "Set up ↗");
+        ((TextView) Phone.find(app, "Trigger word or phrase")).setText("gravy boat");
+        tap(app, "Save & return", "Start listening for all On counters");
+        say("mashed potato");
         tap(app, "Review and save heard trigger", "Save");
         toast("Trigger saved to Counter 1.");
-        assertTrue(new TallyStore(app, new LicenseManager(app)).counters().get(0).triggers.contains("mustard"));
+        tap(app, "Start listening for all On counters");
+        say("mashed potato gravy boat");
+        shows(app, "2 tallies · 1 per tally");
     }
 
     @Test
