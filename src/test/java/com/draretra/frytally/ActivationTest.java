@@ -6,7 +6,6 @@ import static com.draretra.frytally.Screens.tap;
 import static com.draretra.frytally.Screens.toast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -98,16 +97,14 @@ public class ActivationTest {
 
     @Test
     public void aSameRecoveryRequestIsRefused() throws Exception {
-        start(MainActivity.class, true);
-        LicenseManager license = new LicenseManager(org.robolectric.RuntimeEnvironment.getApplication());
-        String body = license.prepare("recovery", 0);
+        System.setProperty("service.accounts", "off");
         try {
-            license.record(new ActivationClient(ORIGIN).create(body));
-            fail("A recovery needs an earlier purchase.");
-        } catch (ActivationClient.ApiError refused) {
-            assertTrue(license.refuseRecovery(body, refused.status, refused.code));
+            MainActivity app = start(MainActivity.class, true);
+            tap(app, "Free", "Recover same-phone purchase · free", "Request review");
+            shows(app, "No purchase was found for this phone. A new phone needs its own purchase.");
+        } finally {
+            System.clearProperty("service.accounts");
         }
-        assertEquals("No purchase was found for this phone. A new phone needs its own purchase.", license.requestMessage());
     }
 
     @Test

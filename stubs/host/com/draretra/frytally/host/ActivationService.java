@@ -150,7 +150,8 @@ public final class ActivationService {
                 .put("payment", new JSONObject().put("method_id", "bank_transfer_qr").put("qr_url", "/v1/payment-qr")
                         .put("account_name", "Stand-in bank account")
                         .put("instructions", "Pay the exact amount due, then attach the receipt."))
-                .put("account_binding", new JSONObject().put("enabled", true).put("configured", true));
+                .put("account_binding", new JSONObject()
+                        .put("enabled", !"off".equals(System.getProperty("service.accounts"))).put("configured", true));
     }
 
     /** Every install here is registered on Free: no paid credit, revision 0. */
