@@ -56,7 +56,7 @@ public final class VoiceEngine {
         this.folder = folder;
     }
 
-    /** Records for setup: every final result goes to result; open vocabulary when words is empty. */
+    /** Records for setup: every final result goes to result. */
     public void start(Collection<String> words, Listener listener) {
         begin(new Run(words, false, false, true, listener));
     }

@@ -6,20 +6,11 @@ import android.app.Activity;
 
 import com.draretra.frytally.start.Phone;
 
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
-/** Starts activities as the phone does and reads what they show. */
+/** Reads what the activities show, and taps through them. */
 final class Screens {
     private Screens() {}
-
-    static <T extends Activity> T start(Class<T> type, boolean online) throws Exception {
-        Phone.prepare();
-        T activity = Robolectric.buildActivity(type).setup().get();
-        if (online) Phone.online();
-        Phone.settle(6000);
-        return activity;
-    }
 
     /** Waits up to 10 s for the text to show. */
     static void shows(Activity activity, String text) {
@@ -35,12 +26,6 @@ final class Screens {
     static void toast(String text) {
         String toast = ShadowToast.getTextOfLatestToast();
         assertTrue("Toast: " + toast, toast != null && toast.contains(text));
-    }
-
-    static void say(String words) {
-        Phone.say(words);
-        for (int i = 0; i < 200 && !Phone.quiet(); i++) Phone.settle(50);
-        Phone.settle(1500);
     }
 
     /** The total shown right below a counter's title. */

@@ -1,8 +1,8 @@
 package com.draretra.frytally;
 
 import static com.draretra.frytally.Screens.shows;
-import static com.draretra.frytally.Screens.start;
 import static com.draretra.frytally.Screens.tap;
+import static com.draretra.frytally.start.Phone.start;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;

@@ -1,10 +1,10 @@
 package com.draretra.frytally;
 
-import static com.draretra.frytally.Screens.say;
 import static com.draretra.frytally.Screens.shows;
-import static com.draretra.frytally.Screens.start;
 import static com.draretra.frytally.Screens.tap;
 import static com.draretra.frytally.Screens.toast;
+import static com.draretra.frytally.start.Phone.say;
+import static com.draretra.frytally.start.Phone.start;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 

@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -30,6 +31,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowDialog;
@@ -68,8 +70,24 @@ public final class Phone {
         ActivationService.start();
     }
 
+    /** Prepares the phone, launches the activity as the launcher does, and lets it settle. */
+    public static <T extends Activity> T start(Class<T> type, boolean online) throws Exception {
+        prepare();
+        T activity = Robolectric.buildActivity(type, new Intent(Intent.ACTION_MAIN)).setup().get();
+        if (online) online();
+        settle(6000);
+        return activity;
+    }
+
+    /** Speaks into the microphone, waits until it is heard, then lets the app take it in. */
+    public static void say(String words) {
+        queue(words);
+        for (int i = 0; i < 200 && !quiet(); i++) settle(50);
+        settle(1500);
+    }
+
     /** Queues speech: each letter is 50 ms of its ASCII code, words part by 50 ms, 0.6 s of silence ends it. */
-    public static synchronized void say(String words) {
+    private static synchronized void queue(String words) {
         String[] parts = words.trim().split("\\s+");
         for (int w = 0; w < parts.length; w++) {
             for (char letter : parts[w].toCharArray()) SPEECH.add(block(letter, 1));
@@ -100,7 +118,7 @@ public final class Phone {
         return 0;
     }
 
-    public static synchronized boolean quiet() {
+    private static synchronized boolean quiet() {
         return SPEECH.isEmpty();
     }
 

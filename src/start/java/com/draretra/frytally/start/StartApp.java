@@ -11,7 +11,6 @@ import java.net.URL;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
@@ -26,20 +25,14 @@ import static org.robolectric.Shadows.shadowOf;
 public class StartApp {
     @Test
     public void start() throws Exception {
-        Phone.prepare();
         String name = System.getProperty("start.activity", "MainActivity");
-        Class<? extends Activity> type = Class.forName("com.draretra.frytally." + name).asSubclass(Activity.class);
-        Activity activity = Robolectric.buildActivity(type, new Intent(Intent.ACTION_MAIN)).setup().get();
-        Phone.online();
-        Phone.settle(6000);
+        Activity activity = Phone.start(Class.forName("com.draretra.frytally." + name).asSubclass(Activity.class), true);
         String opened = "";
         for (String step : System.getProperty("start.steps", "").split("\\|")) {
             if (step.isBlank()) continue;
             System.out.println("> " + step);
             if (step.startsWith("say:")) {
                 Phone.say(step.substring(4));
-                for (int i = 0; i < 200 && !Phone.quiet(); i++) Phone.settle(50);
-                Phone.settle(1500);
             } else if (step.startsWith("type:")) {
                 String[] field = step.substring(5).split("=", 2);
                 ((TextView) Phone.find(activity, field[0])).setText(field[1]);
