@@ -131,9 +131,9 @@ public class MainActivity extends Activity {
                         if (!isFinishing() && !isDestroyed()) {
                             pause("Activation approved · microphone off");
                             // The counting screen is redrawn only if it is what the user is on;
-                            // redrawing would tear down an open upgrade, setup or fullscreen
-                            // screen.
-                            if (upgrade == null && !setup && !focus.expanded()) showCounter();
+                            // redrawing would tear down an open upgrade, saved counts, setup or
+                            // fullscreen screen.
+                            if (onSummary != null && upgrade == null && !setup && !focus.expanded()) showCounter();
                             message("Activation approved: " + license.capacity() + " counters are ready offline.");
                         }
                     });
@@ -874,11 +874,13 @@ public class MainActivity extends Activity {
         catch (java.io.IOException error) { message("Export did not finish. Original records remain."); } pendingExport = null; }
     /**
      * In the demo only a create-document request 22 for text/csv with sample content and a sample
-     * filename can launch. For request 23 the QR bytes are captured at launch, while the upgrade
+     * filename can launch, or the share chooser (startActivity's request -1) for text that starts
+     * with the sample label. For request 23 the QR bytes are captured at launch, while the upgrade
      * screen still exists.
      */
-    @Override public void startActivityForResult(Intent intent, int requestCode) { if (reviewerDemo() && (requestCode != 22 || !Intent.ACTION_CREATE_DOCUMENT.equals(intent.getAction()) || !"text/csv".equals(intent.getType()) || !ReviewerDemoSamples.isSampleCsv(pendingExport) || !ReviewerDemoSamples.isFilename(intent.getStringExtra(Intent.EXTRA_TITLE)))) {
-        message("Only labelled sample CSV export is available in demo."); return; } if (requestCode == 23 && upgrade != null) pendingQr = upgrade.qrBytes(); super.startActivityForResult(intent, requestCode); }
+    @Override public void startActivityForResult(Intent intent, int requestCode) { Intent shared = requestCode == -1 && Intent.ACTION_CHOOSER.equals(intent.getAction()) ? intent.getParcelableExtra(Intent.EXTRA_INTENT) : null; boolean sampleShare = shared != null && Intent.ACTION_SEND.equals(shared.getAction()) && String.valueOf(shared.getStringExtra(Intent.EXTRA_TEXT)).startsWith(ReviewerDemoSamples.EXPORT_LABEL + "\n");
+        if (reviewerDemo() && !sampleShare && (requestCode != 22 || !Intent.ACTION_CREATE_DOCUMENT.equals(intent.getAction()) || !"text/csv".equals(intent.getType()) || !ReviewerDemoSamples.isSampleCsv(pendingExport) || !ReviewerDemoSamples.isFilename(intent.getStringExtra(Intent.EXTRA_TITLE)))) {
+        message("Only labelled sample sharing and CSV export are available in demo."); return; } if (requestCode == 23 && upgrade != null) pendingQr = upgrade.qrBytes(); super.startActivityForResult(intent, requestCode); }
 
     /**
      * The demo has no upgrade path and shows the demo help instead.
@@ -896,7 +898,7 @@ public class MainActivity extends Activity {
      * Called when plan access changes. It stops listening and redraws the counting screen only if
      * that screen is showing.
      */
-    private void playAccessChanged() { if (isFinishing() || isDestroyed()) return; pause("Plan updated · microphone off"); updateAds(); if (!setup && !focus.expanded()) showCounter(); }
+    private void playAccessChanged() { if (isFinishing() || isDestroyed()) return; pause("Plan updated · microphone off"); updateAds(); if (onSummary != null && !setup && !focus.expanded()) showCounter(); }
 
     private void showVoiceDetails() { new AlertDialog.Builder(this).setTitle("Voice details").setMessage(lastVoiceError.isEmpty() ? "No voice error reported." : lastVoiceError).setPositiveButton("Close", null).show(); }
     private void help() { if (reviewerDemo()) { new AlertDialog.Builder(this).setTitle("Demo - sample sandbox").setMessage(DEMO_DISCLOSURE + "\n\nThe sample trigger for each counter is in its title (one through ten). Tap a counter title for its saved triggers, quantity and feedback settings. Use +/minus, On/Off, Set up, fullscreen, Undo and Reset just as in normal counting. All sample changes and recognized words disappear when the sandbox closes. Demo counting uses the same Continuous recognition as normal customer counting: saved triggers within conversation count from any speaker, and other words are ignored. Missing timing or revised speech can miss counts; saved provisional counts are not automatically reversed. Verify totals. Setup recording still waits for final speech. Speech accuracy still requires operator verification.").setPositiveButton("Close", null).setNeutralButton("Licenses", (d, w) -> licenses()).setNegativeButton("Exit demo", (d, w) -> exitReviewerDemo()).show(); return; }

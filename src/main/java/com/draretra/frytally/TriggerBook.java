@@ -138,11 +138,13 @@ public final class TriggerBook {
         }
 
         /**
-         * Removing from both maps keeps selected a subset of samples.
+         * Removing from both maps keeps selected a subset of samples; the total drops by the
+         * word's samples, so it stays their sum.
          */
         public void forget(String word) {
             selected.remove(word);
-            samples.remove(word);
+            Integer count = samples.remove(word);
+            if (count != null) total -= count;
         }
 
         /** Returns a copy of the saved triggers with the selected words added. */

@@ -26,9 +26,14 @@ public class ScreensTest {
     }
 
     @Test
-    public void theReviewerDemoShowsTenSamplesExportsOnlyLabelledSamplesAndExits() throws Exception {
+    public void theReviewerDemoShowsTenSamplesSharesAndExportsOnlyLabelledSamplesAndExits() throws Exception {
         ReviewerDemoActivity demo = start(ReviewerDemoActivity.class, true);
         shows(demo, "Demo 10 - say ten");
+        tap(demo, "⋮", "Share demo sample", "Demo 1 - say one");
+        Intent chooser = shadowOf(demo).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent shared = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertTrue(shared.getStringExtra(Intent.EXTRA_TEXT).startsWith(ReviewerDemoSamples.EXPORT_LABEL + "\n"));
         tap(demo, "⋮", "Export demo sample", "Demo 1 - say one");
         Intent create = shadowOf(demo).getNextStartedActivity();
         assertEquals(ReviewerDemoSamples.filename(1), create.getStringExtra(Intent.EXTRA_TITLE));
