@@ -20,7 +20,7 @@ public class AdsHooks {
   }
 
   public void screen(LinearLayout home) {}
-  public void state(boolean earned, boolean temporary, boolean manual, boolean ready) {}
+  public void state(boolean foreground, boolean online, boolean free, boolean startupComplete) {}
   public void privacyListener(Runnable listener) {}
   public void privacy() {}
   public boolean privacyRequired() {

@@ -56,8 +56,8 @@ public final class VariantHooks {
     /**
      * Forwards the arguments unchanged to the client.
      */
-    public static JSONObject receipt(ActivationClient client, String endpoint, String orderId,
-            String token, byte[] payload) throws Exception {
-        return client.receipt(endpoint, orderId, token, payload);
+    public static JSONObject receipt(ActivationClient client, String orderId, String token,
+            String mime, byte[] payload) throws Exception {
+        return client.receipt(orderId, token, mime, payload);
     }
 }
