@@ -76,14 +76,14 @@ public final class TriggerBook {
     }
 
     /** Imports an older active trigger and its saved session trigger list. */
-    public void importLegacy(long orderId, String activeTrigger, String pending) {
+    public void importLegacy(long sessionId, String activeTrigger, String pending) {
         // The active trigger goes through add even when pending is empty.
         add(activeTrigger);
         if (pending == null || pending.isEmpty()) return;
         String[] lines = pending.split("\n", -1);
-        if (lines.length < 4 || !lines[1].equals(Long.toString(orderId)))
+        if (lines.length < 4 || !lines[1].equals(Long.toString(sessionId)))
             throw new IllegalArgumentException("Invalid old session trigger list.");
-        SessionCalibration calibration = SessionCalibration.decode(orderId, lines[2], pending);
+        SessionCalibration calibration = SessionCalibration.decode(sessionId, lines[2], pending);
         if (!calibration.approved)
             throw new IllegalArgumentException("Old triggers could not be imported.");
         add(calibration.trigger);
