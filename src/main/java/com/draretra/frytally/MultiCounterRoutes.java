@@ -13,7 +13,7 @@ import java.util.Set;
 
 /** Pure router from one live-count result to N active counter sessions. */
 public final class MultiCounterRoutes {
-	public static final int OWNER_TEST_CAPACITY = 10;
+	public static final int MAX_COUNTERS = 10;
 
 	public static final class Assignment {
 		public final long counter;
@@ -51,7 +51,7 @@ public final class MultiCounterRoutes {
 	private long lastId = -1;
 
 	public MultiCounterRoutes(Collection<Assignment> assignments, long generation) {
-		if (assignments.isEmpty() || assignments.size() > OWNER_TEST_CAPACITY) {
+		if (assignments.isEmpty() || assignments.size() > MAX_COUNTERS) {
 			throw new IllegalArgumentException("Invalid counter capacity.");
 		}
 		this.generation = generation;
@@ -95,8 +95,7 @@ public final class MultiCounterRoutes {
 		Arrays.fill(matchedLengths, -1);
 		matchedLengths[tokens.length] = 0;
 		for (int index = tokens.length - 1; index >= 0; index--) {
-			int longer = Math.min(4, tokens.length - index);
-			for (int length = longer; length >= 1; length--) {
+			for (int length = Math.min(4, tokens.length - index); length >= 1; length--) {
 				if (matchedLengths[index + length] < 0) continue;
 				String phrase = String.join(" ", Arrays.copyOfRange(tokens, index, index + length));
 				if (owners.containsKey(phrase)) {
