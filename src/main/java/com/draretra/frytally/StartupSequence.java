@@ -33,7 +33,7 @@ final class StartupSequence {
    * at 1450 ms and falls from 1635 ms.
    */
   static Frame at(long elapsedMillis) {
-    long t = Math.max(0L, Math.min((long) DURATION, elapsedMillis));
+    long t = Math.max(0L, Math.min(DURATION, elapsedMillis));
     int taps = 0;
     float hit = 0f, ripple = 0f, arm = 0f, dotPulse = 0f;
     int pulseDot = -1;
