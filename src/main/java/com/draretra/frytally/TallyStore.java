@@ -118,7 +118,7 @@ public final class TallyStore extends SQLiteOpenHelper {
         try (Cursor c = getWritableDatabase().rawQuery(
                 "SELECT used FROM offline_tally_allowance WHERE id=1", null)) {
             if (!c.moveToFirst()) throw new SQLiteException("Missing offline allowance");
-            return (int) c.getInt(0);
+            return c.getInt(0);
         }
     }
 
@@ -214,7 +214,7 @@ public final class TallyStore extends SQLiteOpenHelper {
             boolean migrated; try (Cursor cursor = database.rawQuery(
                     "SELECT id,title,migration_version FROM counter_workspace", null)) {
                 if (!cursor.moveToFirst()) throw new SQLiteException("Counter workspace marker is missing. Records preserved.");
-                int version = (int) cursor.getInt(2);
+                int version = cursor.getInt(2);
                 if (cursor.getLong(0) != 1 || (version != 0 && version != 1)) throw new SQLiteException("Invalid counter workspace version.");
                 migrated = version == 1; checkedTitle(cursor.getString(1));
                 // The workspace must be a single row; a second row is rejected.
@@ -250,10 +250,10 @@ public final class TallyStore extends SQLiteOpenHelper {
             int expected = 0; while (cursor.moveToNext()) {
                 // Positions must run 1, 2, 3… with no gaps; for example, 1, 2, 4 fails at 4. The
                 // enabled column must be exactly 0 or 1 and non-null.
-                Counter counter = new Counter(); counter.sessionId = cursor.getLong(0); counter.position = (int) cursor.getInt(1); counter.title = checkedTitle(cursor.getString(2)); if (counter.position != ++expected || cursor.isNull(3) || (cursor.getInt(3) != 0 && cursor.getInt(3) != 1)) throw new SQLiteException("Invalid saved counter state."); counter.enabled = cursor.getInt(3) == 1; counter.triggers = TriggerBook.decode(cursor.getString(4));
+                Counter counter = new Counter(); counter.sessionId = cursor.getLong(0); counter.position = cursor.getInt(1); counter.title = checkedTitle(cursor.getString(2)); if (counter.position != ++expected || cursor.isNull(3) || (cursor.getInt(3) != 0 && cursor.getInt(3) != 1)) throw new SQLiteException("Invalid saved counter state."); counter.enabled = cursor.getInt(3) == 1; counter.triggers = TriggerBook.decode(cursor.getString(4));
                 // One bad counter rejects the whole list: a missing or archived session, a step
                 // outside 1..1,000,000, or feedback outside 0..3.
-                Session s = get(counter.sessionId); if (s == null || isArchived(counter.sessionId) || s.step < 1 || s.step > 1_000_000 || s.feedback < 0 || s.feedback > 3) throw new SQLiteException("Counter references invalid settings or history."); routes.add(new MultiCounterRoutes.Assignment(counter.sessionId, counter.enabled, counter.triggers.words())); result.add(counter);
+                Session s = get(counter.sessionId); if (s == null || isArchived(counter.sessionId) || s.step < 1 || s.step > TallyRules.MAX_STEP || s.feedback < 0 || s.feedback > 3) throw new SQLiteException("Counter references invalid settings or history."); routes.add(new MultiCounterRoutes.Assignment(counter.sessionId, counter.enabled, counter.triggers.words())); result.add(counter);
             }
         } new MultiCounterRoutes(routes, 0L); return result;
     }
@@ -294,8 +294,8 @@ public final class TallyStore extends SQLiteOpenHelper {
         s.batch = cursor.getString(2);
         s.container = cursor.getString(3);
         s.phrase = cursor.getString(4);
-        s.step = (int) cursor.getInt(5);
-        s.feedback = (int) cursor.getInt(6);
+        s.step = cursor.getInt(5);
+        s.feedback = cursor.getInt(6);
         s.created = cursor.getLong(7);
         return s;
     }
