@@ -237,7 +237,7 @@ public final class NativeAds extends AdsHooks {
         completion ->
             MobileAds.initialize(
                 context,
-                new InitializationConfig.Builder("ca-app-pub-0000000000000000~0000000000")
+                new InitializationConfig.Builder(BuildConfig.ADMOB_APP_ID)
                     .build(),
                 (InitializationStatus ignored) -> completion.accept(true)),
         work -> new Thread(work, "EchoTally-ads-init").start());
@@ -256,7 +256,7 @@ public final class NativeAds extends AdsHooks {
               dp(320), dp(50), Gravity.CENTER));
       candidate.loadAd(
           new BannerAdRequest.Builder(
-              "ca-app-pub-0000000000000000/0000000000", AdSize.BANNER)
+              BuildConfig.BANNER_UNIT_ID, AdSize.BANNER)
               .build(),
           new AdLoadCallback<BannerAd>() {
             @Override
