@@ -13,15 +13,15 @@ class MainActivityPreferences implements CountingMode.Preferences {
 
 	@Override
 	public boolean adopted() {
-		return preferences.getBoolean("fast-default-adopted-v1", false);
+		return preferences.getBoolean(CountingMode.ADOPTED, false);
 	}
 
 	@Override
 	public boolean adoptFast() {
 		// Both flags go in one synchronous commit, so adopted() becomes true only if the fast flag
 		// was saved too. Returns false if the write fails.
-		return preferences.edit().putBoolean("fast-experimental", true)
-				.putBoolean("fast-default-adopted-v1", true).commit();
+		return preferences.edit().putBoolean(CountingMode.KEY, true)
+				.putBoolean(CountingMode.ADOPTED, true).commit();
 	}
 
 }
