@@ -152,7 +152,7 @@ public class MainActivity extends Activity {
      * NameNotFoundException otherwise. Inside the demo it returns false, so the demo cannot open
      * another demo.
      */
-    private boolean demoAvailable() { try { getPackageManager().getActivityInfo(new android.content.ComponentName(this, ReviewerDemoActivity.class), 0); return !reviewerDemo(); } catch (PackageManager.NameNotFoundException unavailable) { return false; } }
+    private boolean demoAvailable() { try { getPackageManager().getActivityInfo(new ComponentName(this, ReviewerDemoActivity.class), 0); return !reviewerDemo(); } catch (PackageManager.NameNotFoundException unavailable) { return false; } }
     /**
      * The microphone is stopped before the disclosure so nothing is heard while the dialog is
      * open.
@@ -284,7 +284,7 @@ public class MainActivity extends Activity {
         root.setOnApplyWindowInsetsListener((view, insets) -> { view.setPadding(dp(side) + insets.getSystemWindowInsetLeft(), dp(top) + insets.getSystemWindowInsetTop(),
                 dp(side) + insets.getSystemWindowInsetRight(), dp(top) + insets.getSystemWindowInsetBottom()); return insets; });
         LinearLayout header = row(); header.setGravity(Gravity.CENTER_VERTICAL); TextView heading = text(title, landscape() ? 22 : 30, INK); heading.setTypeface(null, Typeface.BOLD);
-        if (landscape()) { heading.setSingleLine(true); heading.setEllipsize(android.text.TextUtils.TruncateAt.END); } cell(header, heading); headerMore = button("\u22ee", this::more, false);
+        if (landscape()) { heading.setSingleLine(true); heading.setEllipsize(TextUtils.TruncateAt.END); } cell(header, heading); headerMore = button("\u22ee", this::more, false);
         headerMore.setBackgroundColor(Color.TRANSPARENT); headerMore.setContentDescription("More options"); header.addView(headerMore, new LinearLayout.LayoutParams(dp(44), dp(44))); root.addView(header);
         LinearLayout identity = row(); identity.setGravity(Gravity.CENTER_VERTICAL); TextView by = text("by", 12, MUTED); by.setPadding(0, 0, dp(6), 0); identity.addView(by);
         // The store_branding resource picks the brand mark's size: 72×20 dp when true, otherwise
@@ -317,7 +317,7 @@ public class MainActivity extends Activity {
      * With exactly one counter the action runs at once with no dialog. The action always receives
      * the counter's sessionId.
      */
-    private void chooseCounter(String title, java.util.function.LongConsumer action) { List<TallyStore.Counter> choices = db.counters(); String[] names = new String[choices.size()]; for (int i = 0; i < choices.size(); i++) names[i] = choices.get(i).title; if (choices.size() == 1) { action.accept(choices.get(0).sessionId); return; }
+    private void chooseCounter(String title, LongConsumer action) { List<TallyStore.Counter> choices = db.counters(); String[] names = new String[choices.size()]; for (int i = 0; i < choices.size(); i++) names[i] = choices.get(i).title; if (choices.size() == 1) { action.accept(choices.get(0).sessionId); return; }
         new AlertDialog.Builder(this).setTitle(title).setItems(names, (dialog, i) -> action.accept(choices.get(i).sessionId)).setNegativeButton("Cancel", null).show(); }
     /**
      * The microphone is stopped first. Only licensed counters can be chosen, and a single licensed
@@ -678,7 +678,7 @@ public class MainActivity extends Activity {
      * The generation is bumped before stopping the engine, so callbacks already in flight are
      * ignored. The meter goes to off (-1) and the Play icon is reset.
      */
-    private void pause(String reason) { runGeneration++; if (voice != null) voice.stop(); running = false; voiceState = reason; getWindow().clearFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON); setMicLevel(-1); updateListenButton();
+    private void pause(String reason) { runGeneration++; if (voice != null) voice.stop(); running = false; voiceState = reason; getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON); setMicLevel(-1); updateListenButton();
         if (status != null) status.setText(reason);
         // In setup, stopping a recording restores the record button, enables Save & return again
         // and redraws the choices.
@@ -829,11 +829,11 @@ public class MainActivity extends Activity {
         // Demo menu: indexes 1–3 go through the counter chooser; Export keeps its demo label and
         // filename.
         if (reviewerDemo()) { pause("Microphone off"); String[] choices = {"Saved demo counts", "Undo demo change", "Share demo sample", "Export demo sample", "Demo information", "Voice details", "Exit demo"};
-            new AlertDialog.Builder(this).setTitle("Demo - sample data").setItems(choices, (d, i) -> { if (i == 0) showSessions(); else if (i == 4) help(); else if (i == 5) showVoiceDetails(); else if (i == 6) exitReviewerDemo(); else { java.util.function.LongConsumer action = i == 1 ? id -> { selectCounter(id); undo(); } : i == 2 ? id -> { selectCounter(id); share(); } : id -> { selectCounter(id); export(); }; chooseCounter(i == 1 ? "Undo demo change" : i == 2 ? "Share demo sample" : "Export demo sample", action); } }).show(); return; }
+            new AlertDialog.Builder(this).setTitle("Demo - sample data").setItems(choices, (d, i) -> { if (i == 0) showSessions(); else if (i == 4) help(); else if (i == 5) showVoiceDetails(); else if (i == 6) exitReviewerDemo(); else { LongConsumer action = i == 1 ? id -> { selectCounter(id); undo(); } : i == 2 ? id -> { selectCounter(id); share(); } : id -> { selectCounter(id); export(); }; chooseCounter(i == 1 ? "Undo demo change" : i == 2 ? "Share demo sample" : "Export demo sample", action); } }).show(); return; }
         // Index 0 is the plan entry, labelled from the licensed capacity; indexes 2–4 act on a
         // chosen counter.
-        pause("Paused"); String[] choices = { TierQuote.name(license.capacity()), "Saved counts", "Undo last change", "Share count", "Export count log", "About & privacy", "Voice details" }; new AlertDialog.Builder(this).setTitle("More").setItems(choices, (dialog, i) -> { if (i == 0) showUpgrade(); else if (i == 1) showSessions(); else if (i == 5) help(); else if (i == 6) showVoiceDetails(); else { java.util.function.LongConsumer action = i == 2 ? id -> { selectCounter(id); undo(); } : i == 3 ? id -> { selectCounter(id); share(); } : id -> { selectCounter(id); export(); }; chooseCounter(i == 2 ? "Undo for counter" : i == 3 ? "Share counter" : "Export counter", action); } }).show(); }
-    private void onMoreMenuChoice(DialogInterface dialog, int i) { if (i == 0) showSessions(); else if (i == 4) help(); else if (i == 5) showVoiceDetails(); else if (i == 6) chooseCountingMode(); else if (i >= 1 && i <= 3) { java.util.function.LongConsumer action = i == 1 ? id -> { selectCounter(id); undo(); } : i == 2 ? id -> { selectCounter(id); share(); } : id -> { selectCounter(id); export(); }; chooseCounter(i == 1 ? "Undo for counter" : i == 2 ? "Share counter" : "Export counter", action); } }
+        pause("Paused"); String[] choices = { TierQuote.name(license.capacity()), "Saved counts", "Undo last change", "Share count", "Export count log", "About & privacy", "Voice details" }; new AlertDialog.Builder(this).setTitle("More").setItems(choices, (dialog, i) -> { if (i == 0) showUpgrade(); else if (i == 1) showSessions(); else if (i == 5) help(); else if (i == 6) showVoiceDetails(); else { LongConsumer action = i == 2 ? id -> { selectCounter(id); undo(); } : i == 3 ? id -> { selectCounter(id); share(); } : id -> { selectCounter(id); export(); }; chooseCounter(i == 2 ? "Undo for counter" : i == 3 ? "Share counter" : "Export counter", action); } }).show(); }
+    private void onMoreMenuChoice(DialogInterface dialog, int i) { if (i == 0) showSessions(); else if (i == 4) help(); else if (i == 5) showVoiceDetails(); else if (i == 6) chooseCountingMode(); else if (i >= 1 && i <= 3) { LongConsumer action = i == 1 ? id -> { selectCounter(id); undo(); } : i == 2 ? id -> { selectCounter(id); share(); } : id -> { selectCounter(id); export(); }; chooseCounter(i == 1 ? "Undo for counter" : i == 2 ? "Share counter" : "Export counter", action); } }
     /**
      * Undo acts on the active counter and is refused in setup.
      */
@@ -866,12 +866,12 @@ public class MainActivity extends Activity {
     @Override protected void onActivityResult(int requestCode, int resultCode, Intent data) { super.onActivityResult(requestCode, resultCode, data);
         // The demo accepts only the sample CSV result. Request 23 writes the QR bytes captured
         // when its picker was launched.
-        if (reviewerDemo() && (requestCode != 22 || !ReviewerDemoSamples.isSampleCsv(pendingExport))) { pendingExport = null; pendingQr = null; return; } if (requestCode == 23) { if (resultCode == RESULT_OK && data != null && data.getData() != null && pendingQr != null) try (java.io.OutputStream output = getContentResolver().openOutputStream(data.getData(), "w")) { if (output == null) throw new java.io.IOException(); output.write(pendingQr); message("Bank QR saved."); } catch (java.io.IOException error) { message("Bank QR could not be saved."); } pendingQr = null; return; }
+        if (reviewerDemo() && (requestCode != 22 || !ReviewerDemoSamples.isSampleCsv(pendingExport))) { pendingExport = null; pendingQr = null; return; } if (requestCode == 23) { if (resultCode == RESULT_OK && data != null && data.getData() != null && pendingQr != null) try (OutputStream output = getContentResolver().openOutputStream(data.getData(), "w")) { if (output == null) throw new IOException(); output.write(pendingQr); message("Bank QR saved."); } catch (IOException error) { message("Bank QR could not be saved."); } pendingQr = null; return; }
         if (requestCode != 22 || resultCode != RESULT_OK || data == null || data.getData() == null || pendingExport == null) { pendingExport = null; return; }
         // The chosen document is opened with "w", replacing its contents. The log is written as
         // UTF-8.
-        try (java.io.OutputStream output = getContentResolver().openOutputStream(data.getData(), "w")) { if (output == null) throw new java.io.IOException(); output.write(pendingExport.getBytes(java.nio.charset.StandardCharsets.UTF_8)); message("Count log saved."); }
-        catch (java.io.IOException error) { message("Export did not finish. Original records remain."); } pendingExport = null; }
+        try (OutputStream output = getContentResolver().openOutputStream(data.getData(), "w")) { if (output == null) throw new IOException(); output.write(pendingExport.getBytes(StandardCharsets.UTF_8)); message("Count log saved."); }
+        catch (IOException error) { message("Export did not finish. Original records remain."); } pendingExport = null; }
     /**
      * In the demo only a create-document request 22 for text/csv with sample content and a sample
      * filename can launch, or the share chooser (startActivity's request -1) for text that starts
@@ -908,15 +908,15 @@ public class MainActivity extends Activity {
         // The dialog is tracked so privacy-button updates reach it, and cleared on dismiss only if
         // it is still the tracked one. The demo entry is inserted above the message by wrapping
         // the message view in place, and web addresses in the message become links.
-        dialog.show(); adPrivacyDialog = dialog; dialog.setOnDismissListener(ignored -> { if (adPrivacyDialog == dialog) adPrivacyDialog = null; }); updateAdPrivacyEntry(); if (demoAvailable()) { Button demo = button("Reviewer demo - sample sandbox", () -> { dialog.dismiss(); startReviewerDemo(); }, false); TextView message = dialog.findViewById(android.R.id.message); if (message != null && message.getParent() instanceof android.view.ViewGroup) { android.view.ViewGroup parent = (android.view.ViewGroup) message.getParent(); int index = parent.indexOfChild(message); parent.removeView(message); LinearLayout wrapper = new LinearLayout(this); wrapper.setOrientation(LinearLayout.VERTICAL); wrapper.addView(demo); wrapper.addView(message); parent.addView(wrapper, index); } } TextView message = dialog.findViewById(android.R.id.message); if (message != null) { Linkify.addLinks(message, Linkify.WEB_URLS); message.setMovementMethod(LinkMovementMethod.getInstance()); } }
+        dialog.show(); adPrivacyDialog = dialog; dialog.setOnDismissListener(ignored -> { if (adPrivacyDialog == dialog) adPrivacyDialog = null; }); updateAdPrivacyEntry(); if (demoAvailable()) { Button demo = button("Reviewer demo - sample sandbox", () -> { dialog.dismiss(); startReviewerDemo(); }, false); TextView message = dialog.findViewById(android.R.id.message); if (message != null && message.getParent() instanceof ViewGroup) { ViewGroup parent = (ViewGroup) message.getParent(); int index = parent.indexOfChild(message); parent.removeView(message); LinearLayout wrapper = new LinearLayout(this); wrapper.setOrientation(LinearLayout.VERTICAL); wrapper.addView(demo); wrapper.addView(message); parent.addView(wrapper, index); } } TextView message = dialog.findViewById(android.R.id.message); if (message != null) { Linkify.addLinks(message, Linkify.WEB_URLS); message.setMovementMethod(LinkMovementMethod.getInstance()); } }
     /**
      * License file names are sorted so the list order is stable.
      */
-    private void licenses() { String[] files; try { files = getAssets().list("licenses"); if (files == null) throw new IOException(); java.util.Arrays.sort(files); } catch (IOException error) { message("License files unavailable."); return; }
+    private void licenses() { String[] files; try { files = getAssets().list("licenses"); if (files == null) throw new IOException(); Arrays.sort(files); } catch (IOException error) { message("License files unavailable."); return; }
         new AlertDialog.Builder(this).setTitle("Third-party licenses").setItems(files, (dialog, i) -> { try (InputStream input = getAssets().open("licenses/" + files[i])) {
             // Reads the asset 4 KB at a time and shows it as UTF-8 text.
-            java.io.ByteArrayOutputStream output = new java.io.ByteArrayOutputStream(); byte[] buffer = new byte[4096]; int count; while ((count = input.read(buffer)) != -1) output.write(buffer, 0, count);
-            new AlertDialog.Builder(this).setTitle(files[i]).setMessage(new String(output.toByteArray(), java.nio.charset.StandardCharsets.UTF_8)).setPositiveButton("Close", null).show(); }
+            ByteArrayOutputStream output = new ByteArrayOutputStream(); byte[] buffer = new byte[4096]; int count; while ((count = input.read(buffer)) != -1) output.write(buffer, 0, count);
+            new AlertDialog.Builder(this).setTitle(files[i]).setMessage(new String(output.toByteArray(), StandardCharsets.UTF_8)).setPositiveButton("Close", null).show(); }
             catch (IOException error) { message("License file unavailable."); } }).setNegativeButton("Close", null).show(); }
     private void message(String value) { Toast.makeText(this, value, Toast.LENGTH_LONG).show(); }
 
