@@ -512,20 +512,20 @@ public class MainActivity extends Activity {
      * converted from pixels to dp before planning.
      */
     private void fillFocusGrid() { totals.clear(); captions.clear(); minuses.clear(); pluses.clear(); focusGrid.removeAllViews(); float density = getResources().getDisplayMetrics().density; boolean single = focus.visible().size() == 1;
-        FocusLayout.Plan plan = single ? FocusLayout.plan(1, (int) (focusWidth / density), (int) (focusHeight / density)) : FocusLayout.plan(focus.visible().size(), (int) (focusWidth / density), (int) (focusHeight / density), focusTextHeight(12), focusTextHeight(16));
+        FocusLayout.Plan plan = single ? FocusLayout.plan(1, (int) (focusWidth / density), (int) (focusHeight / density)) : FocusLayout.plan(focus.visible().size(), (int) (focusWidth / density), (int) (focusHeight / density), focusTextHeight(FocusLayout.MULTI_TITLE_SP), focusTextHeight(FocusLayout.MULTI_COUNT_MIN_SP));
         // When the plan cannot fit every selected counter, the grid shows a warning instead of
         // shrinking cards below usable size.
         if (!plan.fits) { TextView warning = text("This screen needs more space for all selected counters. Choose fewer counters or rotate the phone.", 16, INK); warning.setGravity(Gravity.CENTER); focusGrid.addView(warning, new LinearLayout.LayoutParams(-1, -1)); return; }
         int next = 0;
         // Rows share the height equally, with 6 dp between them.
-        for (int r = 0; r < plan.rows; r++) { LinearLayout line = row(); line.setBaselineAligned(false); LinearLayout.LayoutParams lineParams = new LinearLayout.LayoutParams(-1, 0, 1); if (r > 0) lineParams.topMargin = dp(6); focusGrid.addView(line, lineParams);
+        for (int r = 0; r < plan.rows; r++) { LinearLayout line = row(); line.setBaselineAligned(false); LinearLayout.LayoutParams lineParams = new LinearLayout.LayoutParams(-1, 0, 1); if (r > 0) lineParams.topMargin = dp(FocusLayout.GAP); focusGrid.addView(line, lineParams);
             for (int c = 0; c < plan.columns; c++) { View cellView;
                 if (next < focus.visible().size()) { long id = focus.visible().get(next++); TallyStore.Counter found = null; for (TallyStore.Counter counter : counters) if (counter.sessionId == id) found = counter;
                     // A selected id missing from the loaded counters aborts the fill; the layout
                     // listener turns this into an on-screen message.
                     if (found == null) throw new IllegalStateException("Selected counter is unavailable."); cellView = focusCard(found, single, plan.titleHeight); }
                 else cellView = new Space(this);
-                LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, -1, 1); if (c > 0) params.leftMargin = dp(6); line.addView(cellView, params); } }
+                LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, -1, 1); if (c > 0) params.leftMargin = dp(FocusLayout.GAP); line.addView(cellView, params); } }
         refresh(); }
     /**
      * Height in dp of one bold line at `size` sp, rounded up plus 1. Example: ascent -30 px,
@@ -543,7 +543,7 @@ public class MainActivity extends Activity {
         TextView value = text("0", single ? 116 : 32, counter.enabled ? INK : MUTED); value.setPadding(0, 0, 0, 0); value.setTypeface(null, Typeface.BOLD); value.setSingleLine(true); value.setAutoSizeTextTypeUniformWithConfiguration(12, single ? 140 : 32, 1, TypedValue.COMPLEX_UNIT_SP); totals.put(counter.sessionId, value);
         if (single) { LinearLayout content = new LinearLayout(this); content.setOrientation(LinearLayout.VERTICAL); content.setGravity(Gravity.CENTER); title.setGravity(Gravity.CENTER); value.setGravity(Gravity.CENTER);
             content.addView(title, new LinearLayout.LayoutParams(-1, -2)); content.addView(value, new LinearLayout.LayoutParams(-1, 0, 1)); TextView detail = text(counter.enabled ? item.step + " per tally" : "Off", 13, MUTED); detail.setGravity(Gravity.CENTER); content.addView(detail); card.addView(content, new LinearLayout.LayoutParams(-1, 0, 1)); }
-        else { LinearLayout content = new LinearLayout(this); content.setOrientation(LinearLayout.VERTICAL); title.setGravity(Gravity.CENTER); title.setTextSize(12); title.setIncludeFontPadding(false); value.setGravity(Gravity.CENTER); value.setIncludeFontPadding(false); value.setAutoSizeTextTypeUniformWithConfiguration(16, 32, 1, TypedValue.COMPLEX_UNIT_SP);
+        else { LinearLayout content = new LinearLayout(this); content.setOrientation(LinearLayout.VERTICAL); title.setGravity(Gravity.CENTER); title.setTextSize(FocusLayout.MULTI_TITLE_SP); title.setIncludeFontPadding(false); value.setGravity(Gravity.CENTER); value.setIncludeFontPadding(false); value.setAutoSizeTextTypeUniformWithConfiguration(FocusLayout.MULTI_COUNT_MIN_SP, 32, 1, TypedValue.COMPLEX_UNIT_SP);
             content.addView(title, new LinearLayout.LayoutParams(-1, dp(titleHeight))); content.addView(value, new LinearLayout.LayoutParams(-1, 0, 1)); card.addView(content, new LinearLayout.LayoutParams(-1, 0, 1)); }
         LinearLayout actions = row();
         Button minus = focusAction("\u2212 " + item.step, "Subtract " + item.step + " from " + counter.title, () -> changeCounter(counter.sessionId, -item.step, "manual subtract"), false, single);
@@ -554,7 +554,7 @@ public class MainActivity extends Activity {
      * Both the TextView and View minimums are set, so the button never drops below a 44 dp touch
      * target.
      */
-    private Button focusAction(String value, String description, Runnable action, boolean primary, boolean single) { Button button = button(value, action, primary); button.setContentDescription(description); button.setMinHeight(dp(44)); button.setMinimumHeight(dp(44)); button.setMinWidth(dp(44)); button.setMinimumWidth(dp(44));
+    private Button focusAction(String value, String description, Runnable action, boolean primary, boolean single) { Button button = button(value, action, primary); button.setContentDescription(description); button.setMinHeight(dp(FocusLayout.TARGET)); button.setMinimumHeight(dp(FocusLayout.TARGET)); button.setMinWidth(dp(FocusLayout.TARGET)); button.setMinimumWidth(dp(FocusLayout.TARGET));
         button.setPadding(dp(2), 0, dp(2), 0); button.setSingleLine(true); button.setAutoSizeTextTypeUniformWithConfiguration(11, single ? 28 : 16, 1, TypedValue.COMPLEX_UNIT_SP); button.setBackground(bg(primary ? INK : single ? PALE : WHITE, 10)); return button; }
     /**
      * Edits go to a draft copy; the visible selection changes only on Apply.
