@@ -339,9 +339,9 @@ public class MainActivity extends Activity {
      * Whether listening was on is recorded before pause() clears `running`. After a saved switch,
      * listening restarts only if it had been on and some counter is still On.
      */
-    private void toggleCounter(long id) { boolean ownsLiveWork = running; pause("Microphone off"); try { TallyStore.Counter current = db.counter(id); db.enabled(id, !current.enabled); }
+    private void toggleCounter(long id) { boolean wasRunning = running; pause("Microphone off"); try { TallyStore.Counter current = db.counter(id); db.enabled(id, !current.enabled); }
         catch (RuntimeException error) { try { reloadCounterUse(); message("Could not finish switching. Saved state is shown; microphone is off."); } catch (RuntimeException reloadFailure) { disableCounterUse(); message("Counter state could not be confirmed. Open Saved counts and return before counting."); } return; }
-        try { reloadCounterUse(); if (ownsLiveWork && anyOn()) beginCounting();
+        try { reloadCounterUse(); if (wasRunning && anyOn()) beginCounting();
         } catch (RuntimeException reloadFailure) { disableCounterUse(); message("Counter setting saved. Open Saved counts and return to reload the controls."); } }
     /**
      * applyingCounterUse blocks the switch listeners while setChecked runs, because setChecked
@@ -820,10 +820,10 @@ public class MainActivity extends Activity {
      * The step is validated first. The ticked draft words are merged into a copy of the saved
      * book.
      */
-    private void approveSetup() { if (running || !setup) return; try { int along = TallyRules.step(stepInput.getText().toString()); TriggerBook book = draft.approve(triggers);
+    private void approveSetup() { if (running || !setup) return; try { int step = TallyRules.step(stepInput.getText().toString()); TriggerBook book = draft.approve(triggers);
         // Text left in the trigger field is saved too. Title, step, feedback and triggers are
         // written in one call, and the in-memory book changes only after it succeeds.
-        if (!TallyRules.normalize(triggerInput.getText().toString()).isEmpty()) book.add(triggerInput.getText().toString()); db.saveCounter(active, titleInput.getText().toString(), along, feedbackInput.getSelectedItemPosition(), book); triggers = book; showCounter(); }
+        if (!TallyRules.normalize(triggerInput.getText().toString()).isEmpty()) book.add(triggerInput.getText().toString()); db.saveCounter(active, titleInput.getText().toString(), step, feedbackInput.getSelectedItemPosition(), book); triggers = book; showCounter(); }
         catch (RuntimeException error) { message(error instanceof IllegalArgumentException ? error.getMessage() : "Settings could not be fully saved. Check them before counting."); } }
     private void more() {
         // Demo menu: indexes 1–3 go through the counter chooser; Export keeps its demo label and
