@@ -233,8 +233,7 @@ public final class FastCountingGate {
             int end = commitUntil + next;
             // A phrase that reaches the end of the hypothesis is never committed provisionally,
             // because more words may extend it; only the final result counts it.
-            boolean endReplayTail = end >= words.length;
-            boolean stable = !endReplayTail;
+            boolean stable = end < words.length;
             for (int i = commitUntil; i < end && stable; i++)
                 stable = now - stableSince[i] >= STABLE_MS;
             if (!stable) break;
