@@ -256,7 +256,6 @@ public final class ReceiptStorage {
             throw new IOException("Receipt image could not be decoded.");
         }
         try {
-            Bitmap orientedAsMutable;
             Matrix orientation = new Matrix();
             try {
                 switch (new ExifInterface(new ByteArrayInputStream(source)).getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL)) {
@@ -290,11 +289,11 @@ public final class ReceiptStorage {
                 // Unreadable EXIF leaves the image unrotated.
             }
             if (!orientation.isIdentity()) {
-                orientedAsMutable = Bitmap.createBitmap(decoded, 0, 0,
+                Bitmap oriented = Bitmap.createBitmap(decoded, 0, 0,
                         decoded.getWidth(), decoded.getHeight(), orientation, true);
                 // Only the source is recycled, and only when a new bitmap was returned.
-                if (orientedAsMutable != decoded) decoded.recycle();
-                decoded = orientedAsMutable;
+                if (oriented != decoded) decoded.recycle();
+                decoded = oriented;
             }
             // Tries longest sides of 1600, 800 and 400, each at qualities 85, 70, 55 and 40, and
             // never upscales. The first result under 1 MiB is saved.
