@@ -10,7 +10,7 @@ public final class ChannelAccess {
     void resume();
     void pause();
     void close();
-    String disclosure(String informOrder);
+    String disclosure(String text);
   }
 
   private static Provider provider;
@@ -76,8 +76,8 @@ public final class ChannelAccess {
     }
   }
 
-  public static String disclosure(String informOrder) {
+  public static String disclosure(String text) {
     // With no provider, the given text is returned unchanged.
-    return provider == null ? informOrder : provider.disclosure(informOrder);
+    return provider == null ? text : provider.disclosure(text);
   }
 }
